@@ -1,0 +1,7 @@
+package app.compat;
+
+/**
+ * Declares no members and behaves exactly as its superclass does.
+ */
+public class CompatBase extends m.a_2 {
+}

@@ -1,0 +1,93 @@
+package app.items;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CursorAdapter;
+import android.widget.TextView;
+
+import com.torrador.mpa.R;
+
+import java.util.List;
+
+import music.theory.Note;
+import music.theory.ScaleLibrary;
+
+/**
+ * {@link CursorAdapter} for bookmark list items.
+ */
+public class BookmarkCursorAdapter extends CursorAdapter
+{
+  private boolean showSymbol;
+
+  /**
+   * Unlike the other flags, this one starts true.
+   */
+  private boolean includeRelated = true;
+
+  private boolean hideFormula;
+
+  public BookmarkCursorAdapter( Context context, Cursor c )
+  {
+    super( context, c );
+  }
+
+  public void setHideFormula( boolean hideFormula )
+  {
+    this.hideFormula = hideFormula;
+  }
+
+  public void setShowSymbol( boolean showSymbol )
+  {
+    this.showSymbol = showSymbol;
+  }
+
+  @Override
+  public void bindView( View view, Context context, Cursor cursor )
+  {
+    // Fixed column indices: 1 is the name, 2 the root index, 4 the formula. Reordering the
+    // cursor's columns breaks binding.
+    Note chordRoot = Note.fromIndex( cursor.getInt( 2 ) );
+    String chordRootStr = showSymbol
+        ? ScaleLibrary.INSTANCE.localizedName( chordRoot )
+        : ScaleLibrary.INSTANCE.symbol( chordRoot );
+    String chordName = cursor.getString( 1 );
+    String chordFormula = cursor.getString( 4 );
+
+    ((TextView) view.findViewById( R.id.text1 )).setText(
+        String.format( "%s %s", chordRootStr, chordName ) );
+
+    TextView text2 = view.findViewById( R.id.text2 );
+    // When set, the stored formula string is shown as is. Otherwise it is parsed and built from
+    // chordRoot.
+    if( hideFormula )
+    {
+      text2.setText( chordFormula );
+    }
+    else
+    {
+      ScaleLibrary.ChordFormula formula = ScaleLibrary.ChordFormula.parse( chordFormula );
+      List< Note > notes = includeRelated
+          ? formula.buildRaw( chordRoot )
+          : formula.buildSpelled( chordRoot );
+      String chordRootsStr = ScaleLibrary.INSTANCE.format( notes, showSymbol );
+      text2.setText( chordRootsStr );
+    }
+  }
+
+  public void setIncludeRelated( boolean includeRelated )
+  {
+    this.includeRelated = includeRelated;
+  }
+
+  @Override
+  public View newView( Context context, Cursor cursor, ViewGroup parent )
+  {
+    LayoutInflater inflater = LayoutInflater.from( context );
+    View view = inflater.inflate( R.layout.bookmark_list_item, parent, false );
+    bindView( view, context, cursor );
+    return view;
+  }
+}
