@@ -3,5 +3,5 @@ package app.compat;
 /**
  * Declares no members and behaves exactly as its superclass does.
  */
-public class CompatBase extends m.a_2 {
+public class CompatBase {
 }

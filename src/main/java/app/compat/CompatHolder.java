@@ -3,5 +3,5 @@ package app.compat;
 /**
  * Declares no members and behaves exactly as its superclass does.
  */
-public class CompatHolder extends l.b_2 {
+public class CompatHolder {
 }

@@ -82,18 +82,18 @@ public class FormulaDbHelper extends SQLiteOpenHelper {
             // Index i in this list is the old root value, counting semitones from C through B.
             // Each index maps to the pitch value of the matching octave-3 note.
             final List<Integer> fixes = new ArrayList<Integer>(12);
-            fixes.add(Note.noteC(3).pitchValue());
-            fixes.add(Note.noteC(3).raise().pitchValue());
-            fixes.add(Note.noteD(3).pitchValue());
-            fixes.add(Note.noteD(3).raise().pitchValue());
-            fixes.add(Note.noteE(3).pitchValue());
-            fixes.add(Note.noteF(3).pitchValue());
-            fixes.add(Note.noteF(3).raise().pitchValue());
-            fixes.add(Note.noteG(3).pitchValue());
-            fixes.add(Note.noteG(3).raise().pitchValue());
-            fixes.add(Note.noteA(3).pitchValue());
-            fixes.add(Note.noteA(3).raise().pitchValue());
-            fixes.add(Note.noteB(3).pitchValue());
+            fixes.add(Note.noteC(3).toIndex());
+            fixes.add(Note.noteC(3).raise().toIndex());
+            fixes.add(Note.noteD(3).toIndex());
+            fixes.add(Note.noteD(3).raise().toIndex());
+            fixes.add(Note.noteE(3).toIndex());
+            fixes.add(Note.noteF(3).toIndex());
+            fixes.add(Note.noteF(3).raise().toIndex());
+            fixes.add(Note.noteG(3).toIndex());
+            fixes.add(Note.noteG(3).raise().toIndex());
+            fixes.add(Note.noteA(3).toIndex());
+            fixes.add(Note.noteA(3).raise().toIndex());
+            fixes.add(Note.noteB(3).toIndex());
             db.beginTransaction();
             try {
                 for (int i = 0; i < fixes.size(); i++) {

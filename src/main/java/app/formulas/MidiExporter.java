@@ -59,7 +59,7 @@ public class MidiExporter {
             // Header.
             file.write(HEADER);
             // Write down track length.
-            final int trackLen = TEMPO.length + (sequential == true ? notes.size() * NOTE_EVENT.length : 0) + (harmonic == true ? NOTE_EVENT.length * 8 + 2 : 0) + TRACK_END.length;
+            final int trackLen = TEMPO.length + (sequential == true ? notes.size() * NOTE_EVENT.length : 0) + (harmonic == true ? notes.size() * 8 + 2 : 0) + TRACK_END.length;
             // A big-endian 32-bit length right after the track header. write(int) keeps only the
             // low byte.
             file.write((trackLen & 0xff000000) >> 24);
@@ -114,7 +114,7 @@ public class MidiExporter {
             // Header.
             file.write(HEADER);
             // Write down track length.
-            final int trackLen = TEMPO.length + NOTE_EVENT.length * (notes.size() * 2 + 1) + TRACK_END.length;
+            final int trackLen = TEMPO.length + NOTE_EVENT.length * notes.size() + TRACK_END.length;
             file.write((trackLen & 0xff000000) >> 24);
             file.write((trackLen & 0x00ff0000) >> 16);
             file.write((trackLen & 0x0000ff00) >> 8);

@@ -70,8 +70,8 @@ public class BookmarkCursorAdapter extends CursorAdapter
     {
       ScaleLibrary.ChordFormula formula = ScaleLibrary.ChordFormula.parse( chordFormula );
       List< Note > notes = includeRelated
-          ? formula.buildRaw( chordRoot )
-          : formula.buildSpelled( chordRoot );
+          ? formula.buildRawNotes( chordRoot )
+          : formula.buildSpelledNotes( chordRoot );
       String chordRootsStr = ScaleLibrary.INSTANCE.format( notes, showSymbol );
       text2.setText( chordRootsStr );
     }

@@ -1,11 +1,11 @@
 package app.items;
 
 import android.app.Dialog;
-import android.arch.lifecycle.r_2;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.h_2;
+import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -30,17 +30,17 @@ import music.theory.ScaleLibrary;
  * Provides UI for user specific items.
  */
 public class ItemEditDialog
-    extends h_2
+    extends DialogFragment
 {
   /**
    * Resolved again on every call rather than held in a field.
    */
   private FormulaDatabase getRepository()
   {
-    DatabaseViewModel model = r_2
-        .b( j() )
-        .a( DatabaseViewModel.class );
-    return model.getCache().b();
+    DatabaseViewModel model = ViewModelProviders
+        .of( getActivity() )
+        .get( DatabaseViewModel.class );
+    return model.getCache().await();
   }
 
   private final TextWatcher textWatcher = new TextWatcher()
@@ -87,9 +87,9 @@ public class ItemEditDialog
     switch( itemType )
     {
     case 1:
-      return ScaleLibrary.ChordFormula.isDyad( formula );
-    case 2:
       return ScaleLibrary.ChordFormula.hasSizeUpToTwelve( formula );
+    case 2:
+      return ScaleLibrary.ChordFormula.isDyad( formula );
     case 0:
       return ScaleLibrary.ChordFormula.hasSizeUpToSeven( formula );
     default:
@@ -112,9 +112,9 @@ public class ItemEditDialog
     FormulaDatabase repository = getRepository();
     boolean success = repository.deleteItem( itemType, itemId );
     // Reports -4 on a successful removal and 0 on failure, with no intent.
-    J().X( 8977,
+    getTargetFragment().onActivityResult( 8977,
             success ? -4 : 0, null );
-    o1();
+    dismiss();
   }
 
   private void onApplyClicked( View view )
@@ -124,7 +124,7 @@ public class ItemEditDialog
 
   private void onCancelClicked( View view )
   {
-    o1();
+    dismiss();
   }
 
   /**
@@ -165,7 +165,7 @@ public class ItemEditDialog
     FormulaDatabase repository = getRepository();
     readInputs();
     // Runs of punctuation or whitespace become one comma. For example, "a; b  c" becomes "a,b,c".
-    // c0 reverses this when loading.
+    // onCreate reverses this when loading.
     itemSymbol = itemSymbol.replaceAll("([.;,!?']|\\s)+", ",");
     int resultCode;
     if( itemId == -1 )
@@ -190,10 +190,10 @@ public class ItemEditDialog
       // The key must match the one read by getItemIdFromIntent.
       result.putExtra( "ItemId", itemId );
     }
-    J().X( 8977,
+    getTargetFragment().onActivityResult( 8977,
             resultCode, result );
-    o1();
-    Settings.markChanged( j(), true );
+    dismiss();
+    Settings.markChanged( getActivity(), true );
   }
 
   /**
@@ -211,16 +211,16 @@ public class ItemEditDialog
   }
 
   @Override
-  public void c0( Bundle savedInstanceState )
+  public void onCreate( Bundle savedInstanceState )
   {
-    super.c0( savedInstanceState );
+    super.onCreate( savedInstanceState );
     // With no arguments, the dialog stays in create mode with type 0.
-    Bundle arguments = o();
+    Bundle arguments = getArguments();
     if( arguments != null )
     {
       this.itemType = arguments.getInt( "ItemType", 0 );
       this.itemId = arguments.getLong( "ItemId", -1 );
-      // Fields are loaded here, before g0 builds the view, so they can be put into the inputs.
+      // Fields are loaded here, before onCreateView builds the view, so they can be put into the inputs.
       if( this.itemId != -1 )
       {
         FormulaDatabase repository = getRepository();
@@ -239,7 +239,7 @@ public class ItemEditDialog
   }
 
   @Override
-  public View g0(
+  public View onCreateView(
       LayoutInflater inflater,
       ViewGroup container,
       Bundle savedInstanceState )
@@ -254,10 +254,10 @@ public class ItemEditDialog
       View removeButton = view.findViewById( R.id.remove_item_button );
       removeButton.setVisibility( View.VISIBLE );
       removeButton.setOnClickListener( this::onRemoveClicked );
-      nameStr = H( R.string.name );
-      formulaStr = H( R.string.formula );
+      nameStr = getString( R.string.name );
+      formulaStr = getString( R.string.formula );
       symbolStr = this.itemType != 1
-          ? H( R.string.symbol )
+          ? getString( R.string.symbol )
           : null;
     }
     else
@@ -270,22 +270,22 @@ public class ItemEditDialog
               ? 15L
               : 31L;
       String[] rowInfo = repository.getItemRow( this.itemType, id );
-      nameStr = I( R.string.field_hint_format,
-                               H( R.string.name ),
+      nameStr = getString( R.string.field_hint_format,
+                               getString( R.string.name ),
                                FormulaDatabase.getName( rowInfo ) );
-      formulaStr = I( R.string.field_hint_format,
-                                   H( R.string.formula ),
+      formulaStr = getString( R.string.field_hint_format,
+                                   getString( R.string.formula ),
                                    FormulaDatabase.getFormula( rowInfo ) );
       symbolStr = this.itemType != 1
-          ? I( R.string.field_hint_format,
-                   H( R.string.symbol ),
+          ? getString( R.string.field_hint_format,
+                   getString( R.string.symbol ),
                    FormulaDatabase.getSymbol( rowInfo ) )
           : null;
     }
     applyButton = view.findViewById( R.id.apply_item_button );
     int applyTextRes = editing ? R.string.save : R.string.create;
     applyButton.setText( applyTextRes );
-    applyButton.setContentDescription( H( applyTextRes ) );
+    applyButton.setContentDescription( getString( applyTextRes ) );
     // The text is filled before the watchers are attached, so this initial state is not
     // re-evaluated until the user edits a field.
     applyButton.setEnabled( editing );
@@ -321,10 +321,10 @@ public class ItemEditDialog
   }
 
   @Override
-  public void y0()
+  public void onStart()
   {
-    super.y0();
-    Dialog dialog = q1();
+    super.onStart();
+    Dialog dialog = getDialog();
     // With no dialog, there is no window to size.
     if( dialog == null )
     {
@@ -333,13 +333,13 @@ public class ItemEditDialog
 
     dialog.setTitle( this.editing ? R.string.edit_item : R.string.new_item );
     DisplayMetrics metrics = new DisplayMetrics();
-    Display defaultDisplay = j()
+    Display defaultDisplay = getActivity()
         .getWindow()
         .getWindowManager()
         .getDefaultDisplay();
 
     defaultDisplay.getMetrics( metrics );
-    int maxWidth = C().getDimensionPixelSize(
+    int maxWidth = getResources().getDimensionPixelSize(
         R.dimen.custom_item_dialog_max_width );
 
     // The width is capped at the screen width. For example, a 600 px maximum on a 480 px wide

@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 
-import x.c_2;
+import android.support.v4.internal.view.SupportSubMenu;
 
 /**
  * {@link SubMenu} wrapper that forwards calls to the wrapped submenu.
@@ -15,7 +15,7 @@ import x.c_2;
 class SubMenuWrapper extends BaseMenuWrapper implements SubMenu
 {
  
-  SubMenuWrapper( Context context, c_2 subMenuBuilder )
+  SubMenuWrapper( Context context, SupportSubMenu subMenuBuilder )
   {
     super( context, subMenuBuilder );
   }
@@ -78,11 +78,11 @@ class SubMenuWrapper extends BaseMenuWrapper implements SubMenu
   }
 
   /**
-   * Throws ClassCastException if wrapped is not a c_2.
+   * Throws ClassCastException if wrapped is not a SupportSubMenu.
    */
-  public c_2 getMenuBuilder()
+  public SupportSubMenu getMenuBuilder()
   {
-    return (c_2)this.wrapped;
+    return (SupportSubMenu)this.wrapped;
   }
 
   @Override

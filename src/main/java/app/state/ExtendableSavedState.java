@@ -4,18 +4,18 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c0.n_2;
+import android.support.v4.util.SimpleArrayMap;
 
 /**
  * A {@link Parcelable} that manages saved states of object by their keys
  */
-public class ExtendableSavedState extends d0.a_2 {
+public class ExtendableSavedState extends android.support.v4.view.AbsSavedState {
 
     /**
      * Keyed by a string of the caller's choosing. Written to the parcel as parallel arrays of keys
      * and bundles.
      */
-    public final n_2<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     /**
      * Creates a new {@code ExtendableSavedState} instance
@@ -24,7 +24,7 @@ public class ExtendableSavedState extends d0.a_2 {
      */
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
-        states = new n_2<>();
+        states = new SimpleArrayMap<>();
     }
 
     private ExtendableSavedState(Parcel source, ClassLoader classLoader) {
@@ -39,7 +39,7 @@ public class ExtendableSavedState extends d0.a_2 {
         final Bundle[] values = new Bundle[size];
         source.readTypedArray(values, Bundle.CREATOR);
 
-        states = new n_2<>(size);
+        states = new SimpleArrayMap<>(size);
         for (int i = 0; i < size; i++) {
             states.put(keys[i], values[i]);
         }
@@ -58,8 +58,8 @@ public class ExtendableSavedState extends d0.a_2 {
         // Keys and values are filled at the same index, so each bundle stays paired with its key
         // after reading.
         for (int i = 0; i < size; i++) {
-            keys[i] = states.i(i);
-            values[i] = states.m(i);
+            keys[i] = states.keyAt(i);
+            values[i] = states.valueAt(i);
         }
 
         out.writeStringArray(keys);

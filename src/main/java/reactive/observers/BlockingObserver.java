@@ -2,7 +2,11 @@ package reactive.observers;
 
 import java.util.concurrent.CountDownLatch;
 
-import t0.i_2;
+import io.reactivex.CompletableObserver;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.util.BlockingHelper;
+import io.reactivex.internal.util.ExceptionHelper;
 
 /**
  * Observer that lets a thread block until a value, an error or
@@ -12,43 +16,43 @@ import t0.i_2;
  */
 public final class BlockingObserver<T>
 extends CountDownLatch
-implements i_2<T>, t0.b_2 {
+implements SingleObserver<T>, CompletableObserver {
 
     T value;
     Throwable error;
 
-    w0.b_2 upstream;
+    Disposable upstream;
 
     volatile boolean cancelled;
 
     public BlockingObserver() {
-        // A count of 1 means the first of a, c or d releases waiters; later signals only overwrite
+        // A count of 1 means the first of onError, onComplete or onSuccess releases waiters; later signals only overwrite
         // fields.
         super(1);
     }
 
     @Override
-    public void a(Throwable t) {
+    public void onError(Throwable t) {
         error = t;
         countDown();
     }
 
     @Override
-    public void b(w0.b_2 d) {
+    public void onSubscribe(Disposable d) {
         this.upstream = d;
         // A cancel that arrived before the upstream disposes it as soon as it is set.
         if (cancelled) {
-            d.d();
+            d.dispose();
         }
     }
 
     @Override
-    public void c() {
+    public void onComplete() {
         countDown();
     }
 
     @Override
-    public void d(T t) {
+    public void onSuccess(T t) {
         value = t;
         countDown();
     }
@@ -57,27 +61,27 @@ implements i_2<T>, t0.b_2 {
         // An already-signalled latch skips waiting entirely.
         if (getCount() != 0) {
             try {
-                g1.a_2.a();
+                BlockingHelper.verifyNonBlocking();
                 await();
             } catch (InterruptedException ex) {
                 // On interruption the upstream is disposed before the exception is rethrown.
                 cancel();
-                throw g1.b_2.a(ex);
+                throw ExceptionHelper.wrapOrThrow(ex);
             }
         }
         Throwable e = error;
         // An error wins over any stored value; completion without a value returns null.
         if (e != null) {
-            throw g1.b_2.a(e);
+            throw ExceptionHelper.wrapOrThrow(e);
         }
         return value;
     }
 
     void cancel() {
         cancelled = true;
-        w0.b_2 d = upstream;
+        Disposable d = upstream;
         if (d != null) {
-            d.d();
+            d.dispose();
         }
     }
 }

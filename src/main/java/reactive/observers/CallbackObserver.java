@@ -2,59 +2,73 @@ package reactive.observers;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import io.reactivex.CompletableObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.exceptions.OnErrorNotImplementedException;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+
 /**
  * Observer that runs an action on completion and passes errors on to the
  * global error handler.
  */
-public final class CallbackObserver extends AtomicReference<w0.b_2>
-            implements t0.b_2, w0.b_2, y0.c_2<Throwable> {
+public final class CallbackObserver extends AtomicReference<Disposable>
+            implements CompletableObserver, Disposable, Consumer<Throwable> {
 
     /**
-     * The error consumer is this object, so a ends in accept, which wraps the error in x0.c_2.
+     * The error consumer is this object, so onError ends in accept, which wraps the error in OnErrorNotImplementedException.
      */
-    final y0.c_2<? super Throwable> errorConsumer = this;
+    final Consumer<? super Throwable> errorConsumer = this;
 
-    final y0.a_2 onCompleteAction;
+    final Action onCompleteAction;
 
-    public CallbackObserver(y0.a_2 onCompleteAction) {
+    public CallbackObserver(Action onCompleteAction) {
         this.onCompleteAction = onCompleteAction;
     }
 
     @Override
-    public void a(Throwable t) {
+    public void onError(Throwable t) {
         try {
             errorConsumer.accept(t);
         } catch (Throwable ex) {
-            x0.b_2.b(ex);
-            h1.a_2.n(ex);
+            Exceptions.throwIfFatal(ex);
+            RxJavaPlugins.onError(ex);
         }
         // The reference is marked disposed only after the terminal handling has run.
-        lazySet(z0.c_2.DISPOSED);
+        lazySet(DisposableHelper.DISPOSED);
     }
 
     @Override
-    public void b(w0.b_2 d) {
-        z0.c_2.e(this, d);
+    public void onSubscribe(Disposable d) {
+        DisposableHelper.setOnce(this, d);
     }
 
     @Override
-    public void c() {
+    public void onComplete() {
         try {
             onCompleteAction.run();
         } catch (Throwable ex) {
-            x0.b_2.b(ex);
-            h1.a_2.n(ex);
+            Exceptions.throwIfFatal(ex);
+            RxJavaPlugins.onError(ex);
         }
-        lazySet(z0.c_2.DISPOSED);
+        lazySet(DisposableHelper.DISPOSED);
     }
 
     @Override
-    public void d() {
-        z0.c_2.a(this);
+    public void dispose() {
+        DisposableHelper.dispose(this);
+    }
+
+    @Override
+    public boolean isDisposed() {
+        return get() == DisposableHelper.DISPOSED;
     }
 
     @Override
     public void accept(Throwable t) {
-        h1.a_2.n(new x0.c_2(t));
+        RxJavaPlugins.onError(new OnErrorNotImplementedException(t));
     }
 }

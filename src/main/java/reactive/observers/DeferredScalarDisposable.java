@@ -1,6 +1,6 @@
 package reactive.observers;
 
-import t0.f_2;
+import io.reactivex.Observer;
 
 /**
  * Disposable that delivers at most one value to the downstream, keeping its
@@ -12,9 +12,9 @@ extends WorkInProgressCounter<T> {
 
     protected T value;
 
-    protected final f_2<? super T> downstream;
+    protected final Observer<? super T> downstream;
 
-    public DeferredScalarDisposable(f_2<? super T> downstream) {
+    public DeferredScalarDisposable(Observer<? super T> downstream) {
         this.downstream = downstream;
     }
 
@@ -31,21 +31,21 @@ extends WorkInProgressCounter<T> {
             return;
         }
 
-        f_2<? super T> ds = downstream;
+        Observer<? super T> ds = downstream;
 
         // In state 8 the value goes into the field and the state moves to 16.
         if (s == 8) {
             this.value = value;
             lazySet(16);
-            // This nulls the parameter, so in this branch e receives null.
+            // This nulls the parameter, so in this branch onNext receives null.
             value = null;
         } else {
             lazySet(2);
         }
-        ds.e(value);
-        // No completion is signalled if the downstream disposed this during e.
+        ds.onNext(value);
+        // No completion is signalled if the downstream disposed this during onNext.
         if (get() != 4) {
-            ds.c();
+            ds.onComplete();
         }
     }
 
@@ -57,8 +57,42 @@ extends WorkInProgressCounter<T> {
         return get() == 4;
     }
 
+    /**
+     * Asynchronous fusion moves the state to 8; the value is then taken with poll.
+     */
     @Override
-    public void d() {
+    public final int requestFusion(int mode) {
+        if ((mode & ASYNC) != 0) {
+            lazySet(8);
+            return ASYNC;
+        }
+        return NONE;
+    }
+
+    @Override
+    public final T poll() {
+        if (get() == 16) {
+            T v = value;
+            value = null;
+            lazySet(32);
+            return v;
+        }
+        return null;
+    }
+
+    @Override
+    public final boolean isEmpty() {
+        return get() != 16;
+    }
+
+    @Override
+    public final void clear() {
+        lazySet(32);
+        value = null;
+    }
+
+    @Override
+    public void dispose() {
         set(4);
         value = null;
     }

@@ -1,53 +1,58 @@
 package reactive.observers;
 
-import t0.f_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.fuseable.QueueDisposable;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * Observer that relays events to a downstream observer and hands itself to it
  * as the queue disposable.
  */
-public abstract class FuseableObserverBase<T, R> implements f_2<T>, b1.a_2<R> {
+public abstract class FuseableObserverBase<T, R> implements Observer<T>, QueueDisposable<R> {
 
-    protected final f_2<? super R> downstream;
+    protected final Observer<? super R> downstream;
 
-    protected w0.b_2 upstream;
+    protected Disposable upstream;
 
-    protected b1.a_2<T> queue;
+    protected QueueDisposable<T> queue;
 
     protected boolean done;
 
     protected int sourceMode;
 
-    public FuseableObserverBase(f_2<? super R> downstream) {
+    public FuseableObserverBase(Observer<? super R> downstream) {
         this.downstream = downstream;
     }
 
-    @Override public void a(Throwable e) {
+    @Override public void onError(Throwable e) {
         // Once done is set, a later error never reaches the downstream a second time; it goes to
-        // h1.a_2.n instead.
+        // RxJavaPlugins.onError instead.
         if (done) {
-            h1.a_2.n(e);
+            RxJavaPlugins.onError(e);
             return;
         }
         done = true;
-        downstream.a(e);
+        downstream.onError(e);
     }
 
-    @Override public final void b(w0.b_2 d) {
-        // The new upstream is adopted only when z0.c_2.f accepts it against the current upstream;
+    @Override public final void onSubscribe(Disposable d) {
+        // The new upstream is adopted only when DisposableHelper.validate accepts it against the current upstream;
         // otherwise nothing else here runs.
-        if (z0.c_2.f(upstream, d)) {
+        if (DisposableHelper.validate(upstream, d)) {
             this.upstream = d;
 
-            // The queue is kept only when the upstream implements b1.a_2; otherwise it stays null.
-            if (d instanceof b1.a_2<?>) {
-                queue = (b1.a_2<T>) d;
+            // The queue is kept only when the upstream implements QueueDisposable; otherwise it stays null.
+            if (d instanceof QueueDisposable<?>) {
+                queue = (QueueDisposable<T>) d;
             }
 
             // Returning false from beforeDownstream keeps this observer from the downstream and
             // skips afterDownstreamSubscribe.
             if (beforeDownstream()) {
-                downstream.b(this);
+                downstream.onSubscribe(this);
 
                 afterDownstreamSubscribe();
             }
@@ -69,26 +74,26 @@ public abstract class FuseableObserverBase<T, R> implements f_2<T>, b1.a_2<R> {
 
     }
 
-    @Override public void c() {
+    @Override public void onComplete() {
         // Completion after a terminal signal is dropped, so the downstream terminates at most
         // once.
         if (done) {
             return;
         }
         done = true;
-        downstream.c();
+        downstream.onComplete();
     }
 
-    @Override public void d() {
-        upstream.d();
+    @Override public void dispose() {
+        upstream.dispose();
     }
 
     protected final void fail(Throwable t) {
-        x0.b_2.b(t);
+        Exceptions.throwIfFatal(t);
 
-        // The upstream is disposed before the error is signalled, and a still honours done.
-        upstream.d();
+        // The upstream is disposed before the error is signalled, and onError still honours done.
+        upstream.dispose();
 
-        a(t);
+        onError(t);
     }
 }

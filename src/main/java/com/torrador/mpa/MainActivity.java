@@ -1,17 +1,17 @@
 package com.torrador.mpa;
 
-import android.arch.lifecycle.r_2;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.s_2;
-import android.support.v4.widget.a0_2;
-import android.support.v7.app.e_2;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.widget.TextViewCompat;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.m1;
+import android.support.v7.widget.PopupMenu;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -27,9 +27,9 @@ import com.torrador.mpa.fragments.SelectorFragment;
 import com.torrador.mpa.views.ObservableSlidingPaneLayout;
 import com.torrador.mpa.views.PanelSlideAdapter;
 
-import d0.n_2;
+import android.support.v4.view.MenuItemCompat;
 
-import j0.d_2;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 
 import java.util.Arrays;
 import java.util.List;
@@ -39,9 +39,10 @@ import music.theory.ScaleLibrary;
 
 import app.formulas.Settings;
 
-import w0.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
-public class MainActivity extends android.support.v7.app.c_2 implements m1.c_2 {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements PopupMenu.OnMenuItemClickListener {
 
     /**
      * This list and modeValues are parallel; the same index picks a label and its mode.
@@ -55,12 +56,12 @@ public class MainActivity extends android.support.v7.app.c_2 implements m1.c_2 {
     );
 
     static {
-        e_2.v(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     private Toolbar toolbar;
     private ObservableSlidingPaneLayout slidingPane;
-    private d_2 drawerArrow;
+    private DrawerArrowDrawable drawerArrow;
     private MenuItem searchItem;
     private SelectorFragment selectorFragment;
     private InfoFragment infoFragment;
@@ -83,17 +84,17 @@ public class MainActivity extends android.support.v7.app.c_2 implements m1.c_2 {
     }
 
     private void showModeMenu(View anchor) {
-        m1 popup = new m1(this, anchor, Gravity.CENTER);
-        popup.b(R.menu.mode_selector);
-        popup.c(this);
-        popup.d();
+        PopupMenu popup = new PopupMenu(this, anchor, Gravity.CENTER);
+        popup.inflate(R.menu.mode_selector);
+        popup.setOnMenuItemClickListener(this);
+        popup.show();
     }
 
     private void toggleDrawer(View anchor) {
-        if (slidingPane.j()) {
-            slidingPane.a();
+        if (slidingPane.isOpen()) {
+            slidingPane.closePane();
         } else {
-            slidingPane.m();
+            slidingPane.openPane();
         }
     }
 
@@ -108,22 +109,22 @@ public class MainActivity extends android.support.v7.app.c_2 implements m1.c_2 {
         // The navigation icon follows the pane's layout changes.
         slidingPane.setOnLayoutChangeListener(this::updateNavigationIcon);
 
-        s_2 ft = j().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        ft.f(R.id.selector_fragment_container, selectorFragment = new SelectorFragment(), "SelectorFragment");
-        ft.f(R.id.info_fragment_container, infoFragment = new InfoFragment(), "InfoFragment");
-        ft.c();
+        ft.replace(R.id.selector_fragment_container, selectorFragment = new SelectorFragment(), "SelectorFragment");
+        ft.replace(R.id.info_fragment_container, infoFragment = new InfoFragment(), "InfoFragment");
+        ft.commit();
 
         // -- Join fragments
 
-        selectorFragment.setSelectionListener(
+        selectorFragment.setListener(
             new SelectorFragment.SelectionListener() {
 
                 private void collapseAndClose() {
                     if (Settings.isCollapseMenuOnSelect(MainActivity.this)) {
-                        n_2.a(searchItem);
+                        MenuItemCompat.collapseActionView(searchItem);
                     }
-                    slidingPane.a();
+                    slidingPane.closePane();
                 }
 
                 @Override
@@ -136,7 +137,7 @@ public class MainActivity extends android.support.v7.app.c_2 implements m1.c_2 {
                     // ---- Collapse the search item and update the pane after a short delay
                     slidingPane.postDelayed(this::collapseAndClose, 150L);
                     // --- Hide keyboard
-                    View actionView = n_2.b(searchItem);
+                    View actionView = MenuItemCompat.getActionView(searchItem);
                     // The action view is read from searchItem, which is only set in
                     // onPrepareOptionsMenu.
                     hideKeyboard(actionView);
@@ -158,7 +159,7 @@ public class MainActivity extends android.support.v7.app.c_2 implements m1.c_2 {
 
         if (show) {
             // -- Update the arrow drawable from the pane state
-            drawerArrow.e(slidingPane.j() ? 1.0f : 0.0f);
+            drawerArrow.setProgress(slidingPane.isOpen() ? 1.0f : 0.0f);
             navIcon = drawerArrow;
             navListener = this::toggleDrawer;
         }
@@ -171,8 +172,8 @@ public class MainActivity extends android.support.v7.app.c_2 implements m1.c_2 {
         // Until setupFragments has created both fragments this does nothing, and the mode is not
         // saved either.
         if (selectorFragment != null && infoFragment != null) {
-            selectorFragment.showMode(newMode);
-            infoFragment.setMode(newMode);
+            selectorFragment.setSelectedIndex(newMode);
+            infoFragment.setItemType(newMode);
             Settings.saveMode(this, newMode);
         }
     }
@@ -181,35 +182,35 @@ public class MainActivity extends android.support.v7.app.c_2 implements m1.c_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ScaleLibrary.INSTANCE.init(this);
-        ScaleLibrary.INSTANCE.setNotation(this, ScaleLibrary.NotationStyle.ENG_NOTATION);
+        ScaleLibrary.INSTANCE.loadNames(this);
+        ScaleLibrary.INSTANCE.loadSymbols(this, ScaleLibrary.NotationStyle.ENG_NOTATION);
 
         setContentView(R.layout.main_activity);
 
         toolbar = findViewById(R.id.main_toolbar);
-        y(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.app.a_2 ab = s();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.s(false);
+            ab.setDisplayShowTitleEnabled(false);
         }
 
         modeSelector = toolbar.findViewById(R.id.mode_selector);
 
         modeSelector.setOnClickListener(this::showModeMenu);
 
-        drawerArrow = new d_2(this);
-        drawerArrow.c(Color.WHITE);
+        drawerArrow = new DrawerArrowDrawable(this);
+        drawerArrow.setColor(Color.WHITE);
 
         slidingPane = findViewById(R.id.sliding_pane);
         slidingPane.setShadowResourceLeft(R.drawable.pane_left_shadow);
-        slidingPane.setPanelSlideListener(new PanelSlideAdapter(drawerArrow));
+        slidingPane.setPanelSlideListener(new PanelSlideAdapter(drawerArrow::setProgress));
         slidingPane.setSliderFadeColor(Color.TRANSPARENT);
 
-        android.support.graphics.drawable.g_2 modeSelectorIcon = android.support.graphics.drawable.g_2.b(
+        android.support.graphics.drawable.VectorDrawableCompat modeSelectorIcon = android.support.graphics.drawable.VectorDrawableCompat.create(
                 getResources(), R.drawable.ic_arrow_drop_down_white_24dp, getTheme());
 
-        a0_2.h(
+        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 modeSelector,
                 null, null,
                 modeSelectorIcon,
@@ -282,14 +283,14 @@ public class MainActivity extends android.support.v7.app.c_2 implements m1.c_2 {
         searchItem = menu.findItem(R.id.action_search);
         searchItem.setVisible(true);
 
-        SearchView sv = (SearchView) n_2.b(searchItem);
+        SearchView sv = (SearchView) MenuItemCompat.getActionView(searchItem);
 
         // Each menu preparation makes a fresh callbacks object, so querySubmitted starts false
         // again.
         SearchCallbacks callbacks = new SearchCallbacks();
         sv.setOnQueryTextListener(callbacks);
         sv.setOnQueryTextFocusChangeListener(callbacks);
-        n_2.i(searchItem, callbacks);
+        MenuItemCompat.setOnActionExpandListener(searchItem, callbacks);
 
         menu.findItem(R.id.action_bookmarks).setVisible(true);
 
@@ -303,21 +304,20 @@ public class MainActivity extends android.support.v7.app.c_2 implements m1.c_2 {
     }
 
     /**
-     * Subscriptions added in onStart are released by e() in onStop.
+     * Subscriptions added in onStart are released by clear() in onStop.
      */
-    private final a_2 subscriptions = new a_2();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
 
     @Override
     public void onStart() {
         super.onStart();
-        subscriptions.a(
-            r_2
-                .b(this)
-                .a(DatabaseViewModel.class)
-                .getDatabase()
-                .d()
-                .b(v0.a_2.a())
-                .c(this::setupFragments)
+        subscriptions.add(
+            ViewModelProviders
+                .of(this)
+                .get(DatabaseViewModel.class)
+                .getCache()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::setupFragments)
         );
 
         Settings.applyTheme(this);
@@ -336,19 +336,19 @@ public class MainActivity extends android.support.v7.app.c_2 implements m1.c_2 {
 
     @Override
     protected void onStop() {
-        subscriptions.e();
+        subscriptions.clear();
         super.onStop();
     }
 
     private class SearchCallbacks
-        implements SearchView.m_2,
+        implements SearchView.OnQueryTextListener,
                    View.OnFocusChangeListener,
-                   n_2.b_2 {
+                   MenuItemCompat.OnActionExpandListener {
 
         private boolean querySubmitted;
 
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             // Only a non-empty query sets the flag and moves the pane; a null or empty query still
             // reaches search.
             if (query != null && query.length() > 0)  {
@@ -358,8 +358,8 @@ public class MainActivity extends android.support.v7.app.c_2 implements m1.c_2 {
                 // Only when a query was sent
                 closeDrawerIfOpen();
             }
-            selectorFragment.search(
-                    infoFragment.getMode(),
+            selectorFragment.setSelectedIndexAndFilter(
+                    infoFragment.getItemType(),
                     query
             );
 
@@ -367,14 +367,14 @@ public class MainActivity extends android.support.v7.app.c_2 implements m1.c_2 {
         }
 
         private void closeDrawerIfOpen() {
-            // m() is called only when k() is true and j() is false.
-            if (slidingPane.k() && !slidingPane.j()) {
-                slidingPane.m();
+            // openPane() is called only when isSlideable() is true and isOpen() is false.
+            if (slidingPane.isSlideable() && !slidingPane.isOpen()) {
+                slidingPane.openPane();
             }
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextChange(String newText) {
             return true;
         }
 
@@ -385,13 +385,13 @@ public class MainActivity extends android.support.v7.app.c_2 implements m1.c_2 {
 
         @Override
         public boolean onMenuItemActionCollapse(MenuItem item) {
-            selectorFragment.showMode(
-                    infoFragment.getMode()
+            selectorFragment.setSelectedIndex(
+                    infoFragment.getItemType()
             );
 
             // Expanded => Collapsed
             if (querySubmitted) {
-                slidingPane.a();
+                slidingPane.closePane();
 
                 querySubmitted = false;
             }

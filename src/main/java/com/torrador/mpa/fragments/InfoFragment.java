@@ -231,7 +231,7 @@ public class InfoFragment extends Fragment implements SelectorFragment.Selection
             }
         }
         // Save this item as last viewed item
-        Settings.setLastItemId(j(), itemType, id);
+        Settings.setLastItemId(getActivity(), itemType, id);
     }
 
     private void setChord(Note chord) {
@@ -239,8 +239,8 @@ public class InfoFragment extends Fragment implements SelectorFragment.Selection
 
         if (chordFormula != null) {
             currentNotes = useAltNotation
-                    ? chordFormula.buildRaw(chord)
-                    : chordFormula.buildSpelled(chord);
+                    ? chordFormula.buildRawNotes(chord)
+                    : chordFormula.buildSpelledNotes(chord);
             // repeat the first note an octave higher
             if (itemType == 1) {
                 Note bottomNote = currentNotes.get(0);
@@ -254,7 +254,7 @@ public class InfoFragment extends Fragment implements SelectorFragment.Selection
         displayedNotes = null;
 
         // Save this chord as last selected root for this item type
-        Settings.setLastRoot(j(), itemType, chord);
+        Settings.setLastRoot(getActivity(), itemType, chord);
     }
 
     @SuppressWarnings("deprecation")
@@ -263,30 +263,30 @@ public class InfoFragment extends Fragment implements SelectorFragment.Selection
     }
 
     private void showAddItemDialog() {
-        FragmentManager manager = v();
+        FragmentManager manager = getFragmentManager();
         //noinspection ConstantConditions
         if (manager == null) return;
 
         Bundle args = new Bundle();
         args.putInt("ItemType", itemType);
         ItemEditDialog dialog = new ItemEditDialog();
-        dialog.d1(args);
+        dialog.setArguments(args);
         // Create and edit use the same request code, so onActivityResult distinguishes them only
         // by resultCode.
         final int REQUEST_CREATE_CUSTOM = 8977;
         dialog.setTargetFragment(this, REQUEST_CREATE_CUSTOM);
 
-        dialog.u1(manager, "AddCustomItemDialog");
+        dialog.show(manager, "AddCustomItemDialog");
     }
 
     private void showBookmarksDialog() {
-        Activity activity = j();
+        Activity activity = getActivity();
         Cursor cursor = getDatabase().getStarredCursor(itemType);
         // An empty cursor is closed at once. A non-empty one is left to the activity because the
         // dialog's adapter keeps reading it.
         if (cursor.getCount() == 0) {
             cursor.close();
-            Toast.makeText(activity, H(R.string.starred_empty_msg),
+            Toast.makeText(activity, getString(R.string.starred_empty_msg),
                     Toast.LENGTH_SHORT).show();
 
         } else {
@@ -304,7 +304,7 @@ public class InfoFragment extends Fragment implements SelectorFragment.Selection
     }
 
     private void showEditCustomItemDialog() {
-        FragmentManager manager = v();
+        FragmentManager manager = getFragmentManager();
         //noinspection ConstantConditions
         if (manager == null) return;
 
@@ -312,18 +312,18 @@ public class InfoFragment extends Fragment implements SelectorFragment.Selection
         args.putInt("ItemType", itemType);
         args.putLong("ItemId", itemId);
         ItemEditDialog dialog = new ItemEditDialog();
-        dialog.d1(args);
+        dialog.setArguments(args);
         final int REQUEST_EDIT_CUSTOM = 8977;
         dialog.setTargetFragment(this, REQUEST_EDIT_CUSTOM);
 
-        dialog.u1(manager, "AddCustomItemDialog");
+        dialog.show(manager, "AddCustomItemDialog");
     }
 
     @SuppressWarnings("deprecation")
     private void startPlayback(boolean loop) {
         // Stopping first resets the play icon before the player is reset for the new file.
         stopPlayback();
-        final Context context = j();
+        final Context context = getActivity();
 
         boolean playArpeggio, arpeggioUp;
         if (itemType == 0) {
@@ -388,10 +388,10 @@ public class InfoFragment extends Fragment implements SelectorFragment.Selection
     private void toggleBookmark() {
         final FormulaDatabase database = getDatabase();
         // The local state flips only when the database reports the change succeeded.
-        if (database.setStarred(itemType, currentChord.pitchValue(), itemId, !bookmarked)) {
+        if (database.setStarred(itemType, currentChord.toIndex(), itemId, !bookmarked)) {
             bookmarked = !bookmarked;
             bookmarkButton.setSelected(bookmarked);
-            Settings.setBookmarksUsed(j(), true);
+            Settings.setBookmarksUsed(getActivity(), true);
         }
     }
 
@@ -436,12 +436,12 @@ public class InfoFragment extends Fragment implements SelectorFragment.Selection
                 markup = displayedNotes;
             }
 
-            chordSymbolView.setText(formatLabel(H(R.string.symbol),
+            chordSymbolView.setText(formatLabel(getString(R.string.symbol),
                     TextJoiner.joinLabels(currentChord, chordSymbolName, bassNote)));
         }
-        formulaView.setText(formatLabel(H(R.string.formula),
+        formulaView.setText(formatLabel(getString(R.string.formula),
                 chordFormula.toString()));
-        notesView.setText(formatLabel(H(R.string.notes),
+        notesView.setText(formatLabel(getString(R.string.notes),
                 ScaleLibrary.INSTANCE.format(markup, useLatinNames)));
 
         pianoView.selectNote(currentChord);
@@ -451,7 +451,7 @@ public class InfoFragment extends Fragment implements SelectorFragment.Selection
 
         // Bookmark state is read back from the database on each refresh rather than kept from
         // toggleBookmark.
-        bookmarked = getDatabase().isStarred(currentChord.pitchValue(), itemId);
+        bookmarked = getDatabase().isStarred(currentChord.toIndex(), itemId);
         bookmarkButton.setSelected(bookmarked);
     }
 
@@ -468,7 +468,7 @@ public class InfoFragment extends Fragment implements SelectorFragment.Selection
         // With inversion 2 the title gets ", " and the name at index 1.
         if (inversionIndex > 0) {
             titleBuilder.append(", ")
-                    .append(H(inversionNames.get(inversion - 1)));
+                    .append(getString(inversionNames.get(inversion - 1)));
         }
         return titleBuilder;
     }
@@ -476,7 +476,7 @@ public class InfoFragment extends Fragment implements SelectorFragment.Selection
     private FormulaDatabase getDatabase() {
         // ViewModelProviders.of scopes the model to the activity, so every call shares one
         // database opened in the background.
-        return ViewModelProviders.of(j())
+        return ViewModelProviders.of(getActivity())
                 .get(DatabaseViewModel.class)
                 .getCache().await();
     }
@@ -510,7 +510,7 @@ public class InfoFragment extends Fragment implements SelectorFragment.Selection
                 break;
         }
 
-        FragmentActivity activity = j();
+        FragmentActivity activity = getActivity();
         // The root must be set before loadItem, which rebuilds the notes for currentChord once the
         // new formula is parsed.
         setChord(Settings.getLastRoot(activity, this.itemType));
@@ -527,7 +527,7 @@ public class InfoFragment extends Fragment implements SelectorFragment.Selection
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        FragmentManager fManager = v();
+        FragmentManager fManager = getFragmentManager();
         if (fManager == null) return;
         SelectorFragment selectorFragment = (SelectorFragment) fManager
                 .findFragmentByTag("SelectorFragment");
@@ -604,7 +604,7 @@ public class InfoFragment extends Fragment implements SelectorFragment.Selection
 
         pianoView.setOnSelectionChangedListener(this::onChordSelected);
 
-        e1(true);
+        setHasOptionsMenu(true);
 
         // Set up the button listeners
         playButton.setOnClickListener(this::onPlayClicked);
@@ -628,25 +628,25 @@ public class InfoFragment extends Fragment implements SelectorFragment.Selection
     }
 
     @Override
-    public boolean q0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == R.id.action_bookmarks) {
             showBookmarksDialog();
             return true;
         }
-        return super.q0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @SuppressWarnings("deprecation")
     @Override
-    public void s0() {
-        super.s0();
+    public void onPause() {
+        super.onPause();
         stopPlayback();
     }
 
     @Override
-    public void w0() {
-        super.w0();
-        Activity activity = j();
+    public void onResume() {
+        super.onResume();
+        Activity activity = getActivity();
 
         // Make volume control adjust music
         activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -654,7 +654,7 @@ public class InfoFragment extends Fragment implements SelectorFragment.Selection
         // Get the settings
         int notation = Settings.getNotation(activity);
         // 0 selects English notation, and any other value selects Western European.
-        ScaleLibrary.INSTANCE.setNotation(activity, notation == 0
+        ScaleLibrary.INSTANCE.loadSymbols(activity, notation == 0
                 ? ScaleLibrary.NotationStyle.ENG_NOTATION
                 : ScaleLibrary.NotationStyle.WESTERN_EUROPEAN_NOTATION);
         useAltNotation = Settings.useAltNotation(activity);
@@ -663,25 +663,25 @@ public class InfoFragment extends Fragment implements SelectorFragment.Selection
         autoPlay = Settings.isAutoPlay(activity);
         octave = Settings.getOctave(activity);
         voicingMode = Settings.getVoicingMode(activity);
-        scrollToPiano = Settings.isScrollToPiano(j());
+        scrollToPiano = Settings.isScrollToPiano(getActivity());
 
         // Keep screen on if settings indicate so
-        K().setKeepScreenOn(Settings.isKeepScreenOn(activity));
+        getView().setKeepScreenOn(Settings.isKeepScreenOn(activity));
 
         // Set item type
-        setItemType(Settings.getItemType(activity));
+        setItemType(Settings.getMode(activity));
     }
 
     @SuppressWarnings("deprecation")
     @Override
-    public void y0() {
-        super.y0();
+    public void onStart() {
+        super.onStart();
 
         // Get the loop button state
-        looping = Settings.isLooping(j());
+        looping = Settings.isLooping(getActivity());
         loopButton.setSelected(looping);
 
-        // A new player is made here and released and cleared in z0, so handlers that use it rely
+        // A new player is made here and released and cleared in onStop, so handlers that use it rely
         // on running between the two.
         mediaPlayer = new android.media.MediaPlayer();
         this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -691,11 +691,11 @@ public class InfoFragment extends Fragment implements SelectorFragment.Selection
 
     @SuppressWarnings("deprecation")
     @Override
-    public void z0() {
-        // Saved so y0 restores the loop button state.
-        Settings.setLooping(j(), looping);
+    public void onStop() {
+        // Saved so onStart restores the loop button state.
+        Settings.setLooping(getActivity(), looping);
         mediaPlayer.release();
         mediaPlayer = null;
-        super.z0();
+        super.onStop();
     }
 }

@@ -42,8 +42,8 @@ public class SelectorFragment extends android.support.v4.app.Fragment {
 	private final View.OnClickListener itemClickListener = this::onItemClick;
 
 	private FormulaDatabase getDatabase() {
-		DatabaseViewModel vm = ViewModelProviders.of(j()).get(DatabaseViewModel.class);
-		return vm.getCache().b();
+		DatabaseViewModel vm = ViewModelProviders.of(getActivity()).get(DatabaseViewModel.class);
+		return vm.getCache().await();
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class SelectorFragment extends android.support.v4.app.Fragment {
 		 */
 		void swapCursor(Cursor c) {
 			@SuppressWarnings("deprecation")
-			final Activity activity = j();
+			final Activity activity = getActivity();
 			if (cursor != null) {
 				activity.stopManagingCursor(cursor);
 				cursor.close();
@@ -261,10 +261,10 @@ public class SelectorFragment extends android.support.v4.app.Fragment {
 		View v = inflater.inflate(R.layout.selector_pane_fragment, container, false);
 		recyclerView = v.findViewById(R.id.list);
 		recyclerView.setHasFixedSize(true);
-		recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		recyclerView.setItemAnimator(new DefaultItemAnimator()); // sane defaults
 		recyclerView.swapAdapter(adapter, false);
-		recyclerView.addItemDecoration(new DividerItemDecoration(q(), DividerItemDecoration.VERTICAL));
+		recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 		return v;
 	}
 
@@ -284,9 +284,9 @@ public class SelectorFragment extends android.support.v4.app.Fragment {
 	}
 
 	@Override
-	public void w0() {
-		super.w0();
-		setSelectedIndex(Settings.getSelectedIndex(j()));
+	public void onResume() {
+		super.onResume();
+		setSelectedIndex(Settings.getMode(getActivity()));
 	}
 
 	public void setSelectedIndex(int index) {
@@ -299,7 +299,7 @@ public class SelectorFragment extends android.support.v4.app.Fragment {
 	public void setSelectedIndexAndFilter(int index, String filter) {
 		if (recyclerView != null && selectedIndex != index) {
 			// go back to the top when a different index is selected
-			recyclerView.k1(0);
+			recyclerView.scrollToPosition(0);
 		}
 
 		selectedIndex = index != -1 ? index : 0;

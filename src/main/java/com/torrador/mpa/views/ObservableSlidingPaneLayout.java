@@ -34,7 +34,7 @@ public class ObservableSlidingPaneLayout extends SlidingPaneLayout {
 		// Waits for a layout with nonzero size, so a listener set earlier is told on the first
 		// such layout.
 		if (getMeasuredWidth() > 0 && getMeasuredHeight() > 0) {
-			boolean open = k();
+			boolean open = isSlideable();
 			if (pendingNotify || lastOpen != open) {
 				listener.onPanelStateChanged(open);
 				pendingNotify = false;

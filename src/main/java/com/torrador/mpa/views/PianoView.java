@@ -110,7 +110,7 @@ public class PianoView extends View {
      * gives 89.
      */
     private static int withAlpha(int baseColor, float alpha) {
-        return Color.argb(((int) (alpha * 255)), Color.red(baseColor), Color.red(baseColor), Color.red(baseColor));
+        return Color.argb(((int) (alpha * 255)), Color.red(baseColor), Color.green(baseColor), Color.blue(baseColor));
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
@@ -315,7 +315,7 @@ public class PianoView extends View {
             // For example, i = 16 gives octave 3 and index 2.
             int currentOctave = i / 7 + 1;
             int intervalNumber = i % 7;
-            Note primaryNote = Note.withLetter(currentOctave, NoteNames.fromIndex(intervalNumber));
+            Note primaryNote = Note.withLetter(currentOctave, NoteNames.fromStep(intervalNumber));
             Key primaryKey = new Key(primaryNote);
             keyMap.put(primaryNote, primaryKey);
             whiteKeys.add(primaryKey);
@@ -366,7 +366,7 @@ public class PianoView extends View {
                 // from another note, the alternate spelling is used when the key's letter index is
                 // below the selected note's; octaves are not compared.
                 if (selectedNote != null && key.note.hasAccidental()) {
-                    if (key.note.isEnharmonic(selectedNote) ? key.note.accidental.equals(selectedNote.accidental) : key.note.letter.index() < selectedNote.letter.index()) {
+                    if (key.note.isEnharmonic(selectedNote) ? key.note.accidental.equals(selectedNote.accidental) : key.note.letter.step() < selectedNote.letter.step()) {
                         note = key.alternateNote;
                     } else {
                         note = key.note;
@@ -474,7 +474,7 @@ public class PianoView extends View {
         for (int i = 0; i < WHITE_KEY_COUNT; i++) {
             int number = i / 7 + 1;
             int ordinal = i % 7;
-            Note note = Note.withLetter(number, NoteNames.fromIndex(ordinal));
+            Note note = Note.withLetter(number, NoteNames.fromStep(ordinal));
             // Notes are rebuilt as in the initializer, so these lookups must match the keys
             // created there.
             Key key = keyMap.get(note);
