@@ -182,6 +182,8 @@ public class Note {
             index += 8;
             aValue -= 10;
         }
+        // A C flat is encoded 30 lower, as step 7 of the octave below: Cb4 = 366 becomes 374.
+        if (index % 100 >= 70) index += 30;
 
         int octave = index / 100;
         NoteNames letter = NoteNames.fromStep(index % 100 / 10);
