@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app in its host, Robolectric: MainActivity through its lifecycle, until the database
@@ -31,6 +32,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // The host's player takes any data source as one second of sound.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         long end = System.currentTimeMillis() + 20000;
