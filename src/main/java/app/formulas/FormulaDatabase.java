@@ -245,7 +245,7 @@ public class FormulaDatabase {
 
         // Fetch name and formulas for the item with the specified identifier.
         final Cursor cursor = db.query("items", projectionForMode(mode),
-                ext != -1L ? "_id = " + ext : "mode = " + mode, null, null, null, "_id", "1");
+                ext != -1L ? "_id = " + ext : "mode = " + mode, null, null, null, null, "1");
         // ext -1 fetches the first row of the mode. The row has 3 or 4 entries depending on mode.
         if (cursor != null && cursor.moveToFirst()) {
             final int ncols = cursor.getColumnCount();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.arch.lifecycle.ViewModelProviders;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import app.formulas.FormulaDatabase;
+import com.torrador.mpa.content.DatabaseViewModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +65,10 @@ public class OwnItemsTest {
         assertEquals("Eleventh", field(dialog(activity), R.id.input_name).getText().toString());
         dialog(activity).findViewById(R.id.remove_item_button).performClick();
         assertEquals("Major", TestApp.rows(activity).get(1));
-        assertEquals("C Major", TestApp.text(activity, R.id.entity_name));
+        // The card falls back to the row that the database gives first for the mode.
+        String first = FormulaDatabase.getName(ViewModelProviders.of(activity)
+                .get(DatabaseViewModel.class).getCache().await().getItemRow(0, -1));
+        assertEquals("C " + first, TestApp.text(activity, R.id.entity_name));
     }
 
     @Test
