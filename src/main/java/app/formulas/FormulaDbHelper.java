@@ -101,11 +101,10 @@ public class FormulaDbHelper extends SQLiteOpenHelper {
                     // next: "UPDATE %s SET root = <pitch> WHERE root = 0;".
                     final String update = String.format(Locale.US, "UPDATE %%s SET %s = %d WHERE %s = %d;",
                             "root", fixes.get(i), "root", i);
-                    db.execSQL(String.format(Locale.US, update, "hist"));
                     db.execSQL(String.format(Locale.US, update, "starred"));
                 }
                 // Reached only if every update succeeds. An SQLException rolls back all of them,
-                // and the upgrade carries on.
+                // and with them the whole upgrade (hist, dropped below anyway, is not updated).
                 db.setTransactionSuccessful();
             } catch (SQLException e) {
             } finally {
