@@ -74,9 +74,6 @@ public class FormulaDbHelper extends SQLiteOpenHelper {
         for (String lang : LANGUAGES) {
             db.execSQL("DROP TABLE IF EXISTS search_" + lang + ";");
         }
-        if (oldVersion < 10) {
-            db.execSQL("DROP TABLE IF EXISTS hist;");
-        }
         // Update from C=0 representation.
         if (oldVersion < 17) {
             // Index i in this list is the old root value, counting semitones from C through B.
@@ -101,15 +98,20 @@ public class FormulaDbHelper extends SQLiteOpenHelper {
                     // next: "UPDATE %s SET root = <pitch> WHERE root = 0;".
                     final String update = String.format(Locale.US, "UPDATE %%s SET %s = %d WHERE %s = %d;",
                             "root", fixes.get(i), "root", i);
+                    db.execSQL(String.format(Locale.US, update, "hist"));
                     db.execSQL(String.format(Locale.US, update, "starred"));
                 }
                 // Reached only if every update succeeds. An SQLException rolls back all of them,
-                // and with them the whole upgrade (hist, dropped below anyway, is not updated).
+                // and the upgrade carries on.
                 db.setTransactionSuccessful();
             } catch (SQLException e) {
             } finally {
                 db.endTransaction();
             }
+        }
+        // hist is dropped only after the remap above has updated it.
+        if (oldVersion < 10) {
+            db.execSQL("DROP TABLE IF EXISTS hist;");
         }
         if (oldVersion == 20) {
             db.delete("starred", "mode = 1 AND ext > 167", null);

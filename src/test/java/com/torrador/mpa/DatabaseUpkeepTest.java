@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.arch.lifecycle.ViewModelProvider;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.database.Cursor;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 
 import com.torrador.mpa.content.DatabaseViewModel;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -29,7 +27,6 @@ import app.formulas.FormulaDatabase;
 import app.formulas.Settings;
 import music.theory.Note;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,13 +40,7 @@ public class DatabaseUpkeepTest {
     private Context context;
 
     @Before
-    @After
-    public void useThisTestsApplication() throws ReflectiveOperationException {
-        // ViewModelProviders' factory keeps the first Application it is given in a static, and each
-        // test has its own: forget it so the view model opens this test's database and settings.
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
+    public void setUp() {
         context = RuntimeEnvironment.getApplication();
     }
 

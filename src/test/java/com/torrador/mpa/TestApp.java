@@ -2,6 +2,7 @@ package com.torrador.mpa;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.arch.lifecycle.ViewModelProvider;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import com.torrador.mpa.fragments.InfoFragment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -22,6 +24,15 @@ import org.robolectric.android.controller.ActivityController;
 final class TestApp {
 
     static ActivityController<MainActivity> launch() {
+        // ViewModelProviders' factory keeps the first Application it is given in a static, and each
+        // test has its own: forget it so the view model opens this test's database and settings.
+        try {
+            Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            factory.setAccessible(true);
+            factory.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         awaitFragments(controller.get());
         return controller;
