@@ -16,6 +16,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import com.torrador.mpa.SearchTest;
+
 import music.theory.Note;
 
 import org.junit.Before;
@@ -110,13 +112,7 @@ public class FormulaUpkeepTest {
 
     /** The names of a mode's items, in list order. */
     private static List<String> names(FormulaDatabase db, int mode) {
-        List<String> names = new ArrayList<>();
-        Cursor c = db.search(mode, "");
-        while (c.moveToNext()) {
-            names.add(c.getString(1));
-        }
-        c.close();
-        return names;
+        return SearchTest.names(db.search(mode, ""));
     }
 
     @Test

@@ -38,7 +38,7 @@ public class SearchTest {
         return db;
     }
 
-    static List<String> names(Cursor c) {
+    public static List<String> names(Cursor c) {
         List<String> names = new ArrayList<>();
         while (c.moveToNext()) {
             names.add(c.getString(c.getColumnIndexOrThrow("name")));
