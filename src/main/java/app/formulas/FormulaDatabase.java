@@ -94,9 +94,9 @@ public class FormulaDatabase {
         try {
             // Import data for each mode.
             for (int mode : new int[]{0, 1, 2}) {
-                final InputStream input = streamSource.openStream(mode);
-                importData(input, mode);
-                input.close();
+                try (InputStream input = streamSource.openStream(mode)) {
+                    importData(input, mode);
+                }
             }
             // Set the localization property.
             final ContentValues keyValue = new ContentValues();
@@ -256,6 +256,7 @@ public class FormulaDatabase {
             cursor.close();
             return ret;
         }
+        if (cursor != null) cursor.close();
         return null;
     }
 

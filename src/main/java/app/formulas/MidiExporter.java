@@ -52,10 +52,9 @@ public class MidiExporter {
             sequential = true;
         }
         boolean success = true;
-        try {
-            // Writes into the app's private files directory, replacing any existing file with that
-            // name.
-            final FileOutputStream file = ctx.openFileOutput(basename, Context.MODE_PRIVATE);
+        // Writes into the app's private files directory, replacing any existing file with that
+        // name.
+        try (FileOutputStream file = ctx.openFileOutput(basename, Context.MODE_PRIVATE)) {
             // Header.
             file.write(HEADER);
             // Write down track length.
@@ -93,7 +92,6 @@ public class MidiExporter {
             }
             // End of track: a fixed length and fixed parameter event.
             file.write(TRACK_END);
-            file.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             success = false;
@@ -109,8 +107,7 @@ public class MidiExporter {
      */
     public static boolean exportMidiNotes(Context ctx, String basename, int tempo, List<Note> notes) {
         boolean success = true;
-        try {
-            final FileOutputStream file = ctx.openFileOutput(basename, Context.MODE_PRIVATE);
+        try (FileOutputStream file = ctx.openFileOutput(basename, Context.MODE_PRIVATE)) {
             // Header.
             file.write(HEADER);
             // Write down track length.
@@ -127,7 +124,6 @@ public class MidiExporter {
             }
             // End of track: a fixed length and fixed parameter event.
             file.write(TRACK_END);
-            file.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             success = false;
@@ -174,7 +170,7 @@ public class MidiExporter {
             case NATURAL:
                 return i;
             default:
-                throw new IllegalArgumentException(String.format("MIDI: Unsupported note accidental (index: %i, accidental: %s)!", i, accidental));
+                throw new IllegalArgumentException(String.format("MIDI: Unsupported note accidental (index: %d, accidental: %s)!", i, accidental));
         }
     }
 

@@ -128,7 +128,7 @@ public class ItemEditDialog
   }
 
   /**
-   * Saves item when the IME "done" action is triggered.
+   * Saves item when the IME "done" action is triggered while the apply button is enabled.
    *
    * @param v
    *     Host view.
@@ -142,7 +142,7 @@ public class ItemEditDialog
    */
   private boolean onEditorAction( TextView v, int actionId, KeyEvent event )
   {
-    if( actionId == EditorInfo.IME_ACTION_DONE )
+    if( actionId == EditorInfo.IME_ACTION_DONE && applyButton.isEnabled() )
     {
       saveItem();
       return true;

@@ -314,6 +314,12 @@ public class Note {
             case FLAT:
                 --value;
                 break;
+            case DOUBLE_SHARP:
+                value += 2;
+                break;
+            case DOUBLE_FLAT:
+                value -= 2;
+                break;
             default:
                 // Nothing
         }

@@ -70,6 +70,8 @@ public class NoteRulesTest {
         assertSame(forced, forced.respell());
         assertTrue(Note.raw(4, C, SHARP).isEnharmonic(Note.raw(4, D, FLAT)));
         assertFalse(Note.raw(4, C, SHARP).equals(Note.raw(4, D, FLAT)));
+        assertTrue(Note.raw(4, D, DOUBLE_FLAT).isEnharmonic(Note.noteC(4)));
+        assertEquals("F4", s(Note.raw(4, D, DOUBLE_SHARP).raise()));
     }
 
     @Test

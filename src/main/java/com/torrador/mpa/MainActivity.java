@@ -311,7 +311,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     @Override
     public void onStart() {
         super.onStart();
-        subscriptions.add(
+        // The fragments are set up once, so a return from the background keeps them and their
+        // state; a stop before the database has loaded subscribes again here.
+        if (selectorFragment == null) subscriptions.add(
             ViewModelProviders
                 .of(this)
                 .get(DatabaseViewModel.class)

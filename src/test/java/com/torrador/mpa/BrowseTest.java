@@ -24,6 +24,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import music.theory.Accidental;
+import music.theory.Note;
+import music.theory.NoteNames;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -131,6 +135,11 @@ public class BrowseTest {
         assertEquals("Db Major | Notes: Db F Ab", card(a));
         tap(a, 8.5f, false);
         assertEquals("Db Major | Notes: Db F Ab", card(a));
+        PianoView keys = a.findViewById(R.id.piano_keyboard);
+        assertTrue(keys.selectNote(Note.raw(3, NoteNames.E, Accidental.SHARP)));
+        shadowOf(keys).clearWasInvalidated();
+        keys.setMarkup(null);
+        assertTrue(shadowOf(keys).wasInvalidated());
 
         pickMode(a, "Scales");
         assertEquals("C Major | Notes: C D E F G A B C", card(a));

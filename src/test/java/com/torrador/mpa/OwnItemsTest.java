@@ -12,6 +12,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import app.formulas.FormulaDatabase;
@@ -20,6 +21,7 @@ import com.torrador.mpa.content.DatabaseViewModel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class OwnItemsTest {
@@ -42,8 +44,12 @@ public class OwnItemsTest {
 
     @Test
     public void createEditAndRemoveOwnChordThroughDialog() {
-        MainActivity activity = TestApp.start();
+        ActivityController<MainActivity> controller = TestApp.launch();
+        MainActivity activity = controller.get();
         Dialog dialog = newItemDialog(activity);
+        // Away and back with the dialog open: the card that it reports to stays.
+        controller.pause().stop().restart().start().resume();
+        TestApp.idle();
         field(dialog, R.id.input_name).setText("Mine");
         field(dialog, R.id.input_symbol).setText("x; y  z");
         field(dialog, R.id.input_formula).setText("1 3 5 7 9 11");
@@ -92,6 +98,8 @@ public class OwnItemsTest {
 
             field(dialog, R.id.input_formula).setText(c[2]);
             assertFalse(create.isEnabled());
+            field(dialog, R.id.input_formula).onEditorAction(EditorInfo.IME_ACTION_DONE);
+            assertTrue(dialog.isShowing());
             field(dialog, R.id.input_name).setText("X");
             assertTrue(create.isEnabled());
             field(dialog, R.id.input_formula).setText(c[3]);

@@ -361,15 +361,13 @@ public class InfoFragment extends Fragment implements SelectorFragment.Selection
                     playArpeggio, arpeggioUp);
         }
 
-        try {
-            // Every type writes the same "tmp.mid", so each playback replaces the previous file.
-            FileInputStream input = context.openFileInput("tmp.mid");
+        // Every type writes the same "tmp.mid", so each playback replaces the previous file.
+        try (FileInputStream input = context.openFileInput("tmp.mid")) {
             mediaPlayer.reset();
             mediaPlayer.setDataSource(input.getFD());
             mediaPlayer.setLooping(loop);
             mediaPlayer.prepare();
             mediaPlayer.start();
-            input.close();
         } catch (IOException ioe) {
             // An I/O failure is only logged. Playback does not start and the icon stays as it was.
             ioe.printStackTrace();

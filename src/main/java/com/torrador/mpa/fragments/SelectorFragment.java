@@ -280,7 +280,8 @@ public class SelectorFragment extends android.support.v4.app.Fragment {
 		Cursor c = db.search(selectedIndex, filter);
 		adapter.setFiltering(filter != null && filter.length() > 0);
 		adapter.swapCursor(c);
-		recyclerView.setVisibility(View.VISIBLE);
+		// Before onCreateView the adapter keeps the rows until the list is made.
+		if (recyclerView != null) recyclerView.setVisibility(View.VISIBLE);
 	}
 
 	@Override

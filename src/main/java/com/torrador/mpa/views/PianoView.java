@@ -409,7 +409,9 @@ public class PianoView extends View {
         }
 
         Key oldKey = keyMap.get(previousNote);
-        Key newKey = keyMap.get(note);
+        // Keys are held under their own spellings, so the note is respelled as in setMarkup: E#3
+        // finds the F key.
+        Key newKey = keyMap.get(note.respell());
 
         if(oldKey == null) {
             invalidate((int) newKey.bounds.left, (int) newKey.bounds.top, (int) newKey.bounds.right, (int) newKey.bounds.bottom);
@@ -552,10 +554,10 @@ public class PianoView extends View {
                 markedAreaStart = Math.min(markedAreaStart, key.bounds.left);
                 markedAreaEnd = Math.max(markedAreaEnd, key.bounds.right);
             }
-            invalidate();
         } else {
             markups = null;
         }
+        invalidate();
     }
 
     @Override
