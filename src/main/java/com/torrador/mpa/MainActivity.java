@@ -204,7 +204,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
         slidingPane = findViewById(R.id.sliding_pane);
         slidingPane.setShadowResourceLeft(R.drawable.pane_left_shadow);
-        slidingPane.setPanelSlideListener(new PanelSlideAdapter(drawerArrow::setProgress));
+        slidingPane.setPanelSlideListener(new PanelSlideAdapter(drawerArrow));
         slidingPane.setSliderFadeColor(Color.TRANSPARENT);
 
         android.support.graphics.drawable.VectorDrawableCompat modeSelectorIcon = android.support.graphics.drawable.VectorDrawableCompat.create(

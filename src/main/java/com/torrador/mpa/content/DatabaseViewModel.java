@@ -12,10 +12,10 @@ import app.formulas.Settings;
 
 import java.io.InputStream;
 
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.ReplaySubject;
 import reactive.Deferred;
 import reactive.Task;
-import schedulers.Workers;
-import subjects.CachedSubject;
 
 /**
  * Opens the application database in the background and keeps it available
@@ -28,17 +28,17 @@ public final class DatabaseViewModel extends AndroidViewModel {
      * Holds at most one value, so callers of getCache that arrive after the open has finished
      * still receive the database.
      */
-    private final CachedSubject<FormulaDatabase> cacheSubject = CachedSubject.withSize(1);
+    private final ReplaySubject<FormulaDatabase> cacheSubject = ReplaySubject.createWithSize(1);
 
     public DatabaseViewModel(Application application) {
         super(application);
         // The version check and any rebuild open the database and read raw resources, so they run
         // on the IO workers and the result is published to cacheSubject.
-        Task.fromCallable(this::needsRebuild).map(this::loadCache).runOn(Workers.io()).subscribe(cacheSubject);
+        Task.fromCallable(this::needsRebuild).map(this::loadCache).runOn(Schedulers.io()).subscribe(cacheSubject);
     }
 
     public Deferred<FormulaDatabase> getCache() {
-        return cacheSubject.first();
+        return new Deferred<>(cacheSubject.firstOrError());
     }
 
     /**

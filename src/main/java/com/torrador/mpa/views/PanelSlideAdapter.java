@@ -1,9 +1,8 @@
 package com.torrador.mpa.views;
 
 import android.support.v4.widget.SlidingPaneLayout;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.view.View;
-
-import ui.SlideTarget;
 
 /**
  * Forwards the pane's slide offset to the target as progress, pinned to 1 when opened and 0 when
@@ -11,9 +10,9 @@ import ui.SlideTarget;
  */
 public class PanelSlideAdapter implements SlidingPaneLayout.PanelSlideListener {
 
-    private final SlideTarget slideTarget;
+    private final DrawerArrowDrawable slideTarget;
 
-    public PanelSlideAdapter(SlideTarget slideTarget) {
+    public PanelSlideAdapter(DrawerArrowDrawable slideTarget) {
         this.slideTarget = slideTarget;
     }
 

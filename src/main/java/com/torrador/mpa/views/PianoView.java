@@ -16,6 +16,7 @@ import com.torrador.mpa.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -534,7 +535,7 @@ public class PianoView extends View {
             markedAreaEnd = Float.MIN_VALUE;
             selectedKeyStart = Float.MIN_VALUE;
             selectedKeyEnd = Float.MIN_VALUE;
-            markups = new collections.OrderedSet<>();
+            markups = new LinkedHashSet<>();
             for (Note note : notes) {
                 Note respelled = note.respell();
                 // The lookup uses the respelling, and notes with no key on the keyboard are
