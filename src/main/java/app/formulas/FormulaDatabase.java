@@ -260,12 +260,12 @@ public class FormulaDatabase {
         return null;
     }
 
-    public boolean isStarred(int mode, long ext) {
+    public boolean isStarred(int root, long ext) {
         boolean starred = false;
-        // A negative mode or ext reads as not starred without querying, and query errors do too.
-        if (mode >= 0 && ext >= 0) {
+        // A negative root or ext reads as not starred without querying, and query errors do too.
+        if (root >= 0 && ext >= 0) {
             try {
-                final Cursor cursor = db.query("starred", new String[]{"COUNT(*)"}, "root = " + mode + " AND ext = " + ext, null, null, null, null);
+                final Cursor cursor = db.query("starred", new String[]{"COUNT(*)"}, "root = " + root + " AND ext = " + ext, null, null, null, null);
                 if (cursor != null) {
                     starred = cursor.moveToFirst() && cursor.getLong(0) > 0;
                     cursor.close();
@@ -350,8 +350,7 @@ public class FormulaDatabase {
         // Delete search terms.
         deleteSearchTerms(ext);
         // Delete star references.
-        String where = "ext = " + ext;
-        db.delete("starred", where, null);
+        db.delete("starred", "ext = " + ext, null);
         return true;
     }
 
@@ -443,7 +442,7 @@ public class FormulaDatabase {
             }
         }
         // Perform the insertion.
-        long tempId = -1;
+        long rowId = -1;
 
         // Import passes tx false because its outer transaction already covers these writes.
         if (tx) {
@@ -461,11 +460,11 @@ public class FormulaDatabase {
             if (mode != 1 && null != symbol)
                 values.put("symbol", symbol);
 
-            tempId = db.insert("items", null, values);
+            rowId = db.insert("items", null, values);
 
             // With its own transaction, the item and its search terms commit together or not at
             // all.
-            if (tempId >= 0 && insertSearchTerms(mode, tempId, name) > 0 && tx) {
+            if (rowId >= 0 && insertSearchTerms(mode, rowId, name) > 0 && tx) {
                 db.setTransactionSuccessful();
             }
         } finally {
@@ -473,7 +472,7 @@ public class FormulaDatabase {
                 db.endTransaction();
             }
         }
-        return tempId;
+        return rowId;
     }
 
     private String[] projectionForMode(int mode) {
@@ -491,30 +490,30 @@ public class FormulaDatabase {
     /**
      * Returns the number of terms inserted. Callers treat 0 as failure.
      */
-    private long insertSearchTerms(int mode, long ext, String namePattern) {
+    private long insertSearchTerms(int mode, long ext, String name) {
         // First, delete old search terms.
         deleteSearchTerms(ext);
 
         // Create a common builder for search terms.
-        long v = 0;
+        long termCount = 0;
         final ContentValues values = new ContentValues();
         values.put("mode", mode);
         values.put("ext", ext);
 
         // Add extended search.
-        namePattern = normalizeSearchTerm(namePattern, locale);
+        name = normalizeSearchTerm(name, locale);
         // Normalization strips "*", so only this full-name entry starts with it. "Major Seventh"
         // stores "*major seventh", "major" and "seventh".
-        values.put("trm", "*" + namePattern);
-        v += db.insert("search", null, values) != -1 ? 1 : 0;
+        values.put("trm", "*" + name);
+        termCount += db.insert("search", null, values) != -1 ? 1 : 0;
 
         // Add simple search terms with `OR` logic.
-        final String[] terms = namePattern.split("[\\s]+");
+        final String[] terms = name.split("[\\s]+");
         for (String term : terms) {
             values.put("trm", term);
-            v += db.insert("search", null, values) != -1 ? 1 : 0;
+            termCount += db.insert("search", null, values) != -1 ? 1 : 0;
         }
-        return v;
+        return termCount;
     }
 
     private static String normalizeSearchTerm(String namePattern, Locale locale) {

@@ -116,7 +116,7 @@ public final class Settings {
     /**
      * The playback tempo in beats per minute.
      */
-    public static int getOctave(Context context) {
+    public static int getTempo(Context context) {
         return getListValue(context, "tempo", "120");
     }
 

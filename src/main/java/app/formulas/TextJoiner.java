@@ -13,17 +13,17 @@ public class TextJoiner {
      * Returns the shared buffer, so copy the result before calling again. With symbols C and G,
      * suffixes "m,7" give "Cm/G, C7/G".
      */
-    public static CharSequence joinLabels(Note root, String suffixes, Note omitBase) {
+    public static CharSequence joinLabels(Note root, String suffixes, Note bassNote) {
         buffer.setLength(0);
         final String rootName = ScaleLibrary.INSTANCE.symbol(root);
-        final String omitName = omitBase != null ? "/" + ScaleLibrary.INSTANCE.symbol(omitBase) : null;
+        final String bassName = bassNote != null ? "/" + ScaleLibrary.INSTANCE.symbol(bassNote) : null;
         for (String suffix : suffixes.split("[,]")) {
             if (buffer.length() > 0) {
                 buffer.append(", ");
             }
-            final StringBuilder sb = buffer.append(rootName).append(suffix);
-            if (omitName != null) {
-                sb.append(omitName);
+            buffer.append(rootName).append(suffix);
+            if (bassName != null) {
+                buffer.append(bassName);
             }
         }
         return buffer;

@@ -20,28 +20,28 @@ import music.theory.ScaleLibrary;
  */
 public class BookmarkCursorAdapter extends CursorAdapter
 {
-  private boolean showSymbol;
+  private boolean useLatinNames;
 
   /**
    * Unlike the other flags, this one starts true.
    */
-  private boolean includeRelated = true;
+  private boolean useAltNotation = true;
 
-  private boolean hideFormula;
+  private boolean showFormula;
 
   public BookmarkCursorAdapter( Context context, Cursor c )
   {
     super( context, c );
   }
 
-  public void setHideFormula( boolean hideFormula )
+  public void setShowFormula( boolean showFormula )
   {
-    this.hideFormula = hideFormula;
+    this.showFormula = showFormula;
   }
 
-  public void setShowSymbol( boolean showSymbol )
+  public void setUseLatinNames( boolean useLatinNames )
   {
-    this.showSymbol = showSymbol;
+    this.useLatinNames = useLatinNames;
   }
 
   @Override
@@ -50,7 +50,7 @@ public class BookmarkCursorAdapter extends CursorAdapter
     // Fixed column indices: 1 is the name, 2 the root index, 4 the formula. Reordering the
     // cursor's columns breaks binding.
     Note chordRoot = Note.fromIndex( cursor.getInt( 2 ) );
-    String chordRootStr = showSymbol
+    String chordRootStr = useLatinNames
         ? ScaleLibrary.INSTANCE.localizedName( chordRoot )
         : ScaleLibrary.INSTANCE.symbol( chordRoot );
     String chordName = cursor.getString( 1 );
@@ -62,24 +62,23 @@ public class BookmarkCursorAdapter extends CursorAdapter
     TextView text2 = view.findViewById( R.id.text2 );
     // When set, the stored formula string is shown as is. Otherwise it is parsed and built from
     // chordRoot.
-    if( hideFormula )
+    if( showFormula )
     {
       text2.setText( chordFormula );
     }
     else
     {
       ScaleLibrary.ChordFormula formula = ScaleLibrary.ChordFormula.parse( chordFormula );
-      List< Note > notes = includeRelated
+      List< Note > notes = useAltNotation
           ? formula.buildRawNotes( chordRoot )
           : formula.buildSpelledNotes( chordRoot );
-      String chordRootsStr = ScaleLibrary.INSTANCE.format( notes, showSymbol );
-      text2.setText( chordRootsStr );
+      text2.setText( ScaleLibrary.INSTANCE.format( notes, useLatinNames ) );
     }
   }
 
-  public void setIncludeRelated( boolean includeRelated )
+  public void setUseAltNotation( boolean useAltNotation )
   {
-    this.includeRelated = includeRelated;
+    this.useAltNotation = useAltNotation;
   }
 
   @Override

@@ -103,27 +103,27 @@ public enum ScaleLibrary {
      * to the front are shifted down by the span of the scale in octaves.
      *
      * @param scale    the scale
-     * @param setScale the position of the new first note
+     * @param position the position of the new first note
      * @return the rotated scale, or the given scale if the position is out of range
      */
-    public static List<Note> rotateOctave(List<Note> scale, int setScale) {
+    public static List<Note> rotateOctave(List<Note> scale, int position) {
         // A null scale, a position of 0, or a position at or past the end returns the input
         // unchanged.
-        int octaveScale = (scale != null) ? scale.size() : 0;
-        if (setScale > 0 && setScale < octaveScale) {
+        int size = (scale != null) ? scale.size() : 0;
+        if (position > 0 && position < size) {
             // This is the span in whole octaves plus one. C4..B4 spans 11 semitones, so octavesUp
             // is 1, and rotating at 2 gives E3 F3 G3 A3 B3 C4 D4. shiftOctave throws if a moved
             // note would fall below octave 1.
-            int octavesUp = 1 + (scale.get(octaveScale - 1).semitoneIndex() - scale.get(0).semitoneIndex()) / 12;
-            List<Note> root = new ArrayList<Note>(scale.size());
-            for (int i = setScale; i < octaveScale; ++i) {
-                root.add(scale.get(i).shiftOctave(-octavesUp));
+            int octavesUp = 1 + (scale.get(size - 1).semitoneIndex() - scale.get(0).semitoneIndex()) / 12;
+            List<Note> rotated = new ArrayList<Note>(size);
+            for (int i = position; i < size; ++i) {
+                rotated.add(scale.get(i).shiftOctave(-octavesUp));
             }
-            for (int i = 0; i < setScale; ++i) {
-                root.add(scale.get(i));
+            for (int i = 0; i < position; ++i) {
+                rotated.add(scale.get(i));
             }
             // The rotated list is unmodifiable. The unrotated case returns the caller's own list.
-            scale = Collections.unmodifiableList(root);
+            scale = Collections.unmodifiableList(rotated);
         }
         return scale;
     }
@@ -148,15 +148,14 @@ public enum ScaleLibrary {
      * Format a scale to a String.
      *
      * @param scale  the list of notes
-     * @param spaced true to use the localized names, false to use the symbols
+     * @param localized true to use the localized names, false to use the symbols
      * @return the notes separated by spaces
      */
-    public String format(List<Note> scale, boolean spaced) {
+    public String format(List<Note> scale, boolean localized) {
         // The buffer is shared across calls. Each call resets it, and toString copies it, so
         // earlier results stay intact.
         builder.setLength(0);
         for (Note note : scale) {
-            String noteText;
             if (builder.length() > 0) {
                 builder.append(" ");
             }
@@ -165,8 +164,7 @@ public enum ScaleLibrary {
             }
             // Neither symbol nor localizedName adds parentheses, so forced marking is done here.
             // Note.toString is not used because it would also append the octave.
-            noteText = !spaced ? symbol(note) : localizedName(note);
-            builder.append(noteText);
+            builder.append(!localized ? symbol(note) : localizedName(note));
             if (note.forced) {
                 builder.append(")");
             }
@@ -331,9 +329,7 @@ public enum ScaleLibrary {
             }
 
             // A string with no tokens yields an empty formula rather than an error.
-            ChordFormula f = new ChordFormula(source, degrees, accidentals);
-
-            return f;
+            return new ChordFormula(source, degrees, accidentals);
         }
 
         private static int countTokens(String input) {

@@ -104,11 +104,11 @@ public class InfoFragment extends Fragment implements SelectorFragment.Selection
     private boolean useLatinNames;
     private boolean showBookmarkNames;
     private boolean autoPlay;
-    private int octave;
+    private int tempo;
     private int voicingMode;
     private boolean scrollToPiano;
 
-    private android.media.MediaPlayer mediaPlayer;
+    private MediaPlayer mediaPlayer;
 
     /**
      * Returns true for every event so touches stop at this pane.
@@ -293,9 +293,9 @@ public class InfoFragment extends Fragment implements SelectorFragment.Selection
             //noinspection deprecation
             activity.startManagingCursor(cursor);
             BookmarkCursorAdapter adapter = new BookmarkCursorAdapter(activity, cursor);
-            adapter.setShowSymbol(useLatinNames);
-            adapter.setIncludeRelated(useAltNotation);
-            adapter.setHideFormula(showBookmarkNames);
+            adapter.setUseLatinNames(useLatinNames);
+            adapter.setUseAltNotation(useAltNotation);
+            adapter.setShowFormula(showBookmarkNames);
             new AlertDialog.Builder(activity)
                     .setAdapter(adapter, (dialog, pos)
                             -> onBookmarkItemSelected(cursor, dialog, pos))
@@ -325,40 +325,40 @@ public class InfoFragment extends Fragment implements SelectorFragment.Selection
         stopPlayback();
         final Context context = getActivity();
 
-        boolean playArpeggio, arpeggioUp;
+        boolean playArpeggio, playChord;
         if (itemType == 0) {
-            // Mode 0 and any unknown mode leave the arpeggio off. Mode 1 plays an arpeggio with
-            // arpeggioUp false, and mode 2 with it true.
+            // Mode 0 plays the chord alone, mode 1 the arpeggio alone and mode 2 both. Any unknown
+            // mode sets neither, and exportMidi then plays the arpeggio.
             switch (voicingMode) {
                 case 0:
                     playArpeggio = false;
-                    arpeggioUp = true;
+                    playChord = true;
                     break;
                 case 1:
                     playArpeggio = true;
-                    arpeggioUp = false;
+                    playChord = false;
                     break;
                 case 2:
-                    playArpeggio = arpeggioUp = true;
+                    playArpeggio = playChord = true;
                     break;
                 default:
-                    playArpeggio = arpeggioUp = false;
+                    playArpeggio = playChord = false;
                     break;
             }
             // play the inverted chord when an inversion is shown
             List<Note> notes = inversionIndex > 0 && displayedNotes != null
                     ? displayedNotes
                     : currentNotes;
-            MidiExporter.exportMidi(context, "tmp.mid", octave, notes,
-                    playArpeggio, arpeggioUp);
+            MidiExporter.exportMidi(context, "tmp.mid", tempo, notes,
+                    playArpeggio, playChord);
         } else if (itemType == 1) {
-            MidiExporter.exportMidiNotes(context, "tmp.mid", octave, currentNotes);
+            MidiExporter.exportMidiNotes(context, "tmp.mid", tempo, currentNotes);
         } else {
-            // Types other than 0 and 1 always play with the arpeggio on and arpeggioUp false.
+            // Types other than 0 and 1 always play the arpeggio alone.
             playArpeggio = true;
-            arpeggioUp = false;
-            MidiExporter.exportMidi(context, "tmp.mid", octave, currentNotes,
-                    playArpeggio, arpeggioUp);
+            playChord = false;
+            MidiExporter.exportMidi(context, "tmp.mid", tempo, currentNotes,
+                    playArpeggio, playChord);
         }
 
         // Every type writes the same "tmp.mid", so each playback replaces the previous file.
@@ -659,7 +659,7 @@ public class InfoFragment extends Fragment implements SelectorFragment.Selection
         useLatinNames = Settings.useLatinNames(activity);
         showBookmarkNames = Settings.showBookmarkNames(activity);
         autoPlay = Settings.isAutoPlay(activity);
-        octave = Settings.getOctave(activity);
+        tempo = Settings.getTempo(activity);
         voicingMode = Settings.getVoicingMode(activity);
         scrollToPiano = Settings.isScrollToPiano(getActivity());
 
@@ -681,8 +681,8 @@ public class InfoFragment extends Fragment implements SelectorFragment.Selection
 
         // A new player is made here and released and cleared in onStop, so handlers that use it rely
         // on running between the two.
-        mediaPlayer = new android.media.MediaPlayer();
-        this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(this::onPrepared);
         mediaPlayer.setOnCompletionListener(this::onCompletion);
     }
