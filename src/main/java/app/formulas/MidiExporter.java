@@ -48,7 +48,7 @@ public class MidiExporter {
 
     public static boolean exportMidi(Context ctx, String basename, int tempo, List<Note> notes, boolean sequential, boolean harmonic) {
         // With neither flag set, the notes are written sequentially, so the track is never empty.
-        if (sequential == false && harmonic == false) {
+        if (!sequential && !harmonic) {
             sequential = true;
         }
         boolean success = true;
@@ -58,7 +58,7 @@ public class MidiExporter {
             // Header.
             file.write(HEADER);
             // Write down track length.
-            final int trackLen = TEMPO.length + (sequential == true ? notes.size() * NOTE_EVENT.length : 0) + (harmonic == true ? notes.size() * 8 + 2 : 0) + TRACK_END.length;
+            final int trackLen = TEMPO.length + (sequential ? notes.size() * NOTE_EVENT.length : 0) + (harmonic ? notes.size() * 8 + 2 : 0) + TRACK_END.length;
             // A big-endian 32-bit length right after the track header. write(int) keeps only the
             // low byte.
             file.write((trackLen & 0xff000000) >> 24);
@@ -201,7 +201,6 @@ public class MidiExporter {
                 pitch += 2 * 5 + 1;
                 break;
         }
-        pitch = applyAccidental(pitch, note.accidental);
-        return pitch;
+        return applyAccidental(pitch, note.accidental);
     }
 }

@@ -5,11 +5,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import android.support.v4.util.SimpleArrayMap;
+import android.support.v4.view.AbsSavedState;
 
 /**
  * A {@link Parcelable} that manages saved states of object by their keys
  */
-public class ExtendableSavedState extends android.support.v4.view.AbsSavedState {
+public class ExtendableSavedState extends AbsSavedState {
 
     /**
      * Keyed by a string of the caller's choosing. Written to the parcel as parallel arrays of keys

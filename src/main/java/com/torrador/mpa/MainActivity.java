@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.TextViewCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -30,6 +32,7 @@ import com.torrador.mpa.views.PanelSlideAdapter;
 import android.support.v4.view.MenuItemCompat;
 
 import android.support.v7.graphics.drawable.DrawerArrowDrawable;
+import android.support.graphics.drawable.VectorDrawableCompat;
 
 import java.util.Arrays;
 import java.util.List;
@@ -42,7 +45,7 @@ import app.formulas.Settings;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 
-public class MainActivity extends android.support.v7.app.AppCompatActivity implements PopupMenu.OnMenuItemClickListener {
+public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener {
 
     /**
      * This list and modeValues are parallel; the same index picks a label and its mode.
@@ -190,7 +193,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         toolbar = findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
 
-        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayShowTitleEnabled(false);
         }
@@ -207,7 +210,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         slidingPane.setPanelSlideListener(new PanelSlideAdapter(drawerArrow));
         slidingPane.setSliderFadeColor(Color.TRANSPARENT);
 
-        android.support.graphics.drawable.VectorDrawableCompat modeSelectorIcon = android.support.graphics.drawable.VectorDrawableCompat.create(
+        VectorDrawableCompat modeSelectorIcon = VectorDrawableCompat.create(
                 getResources(), R.drawable.ic_arrow_drop_down_white_24dp, getTheme());
 
         TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(
@@ -274,7 +277,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        return com.torrador.mpa.MenuActions.handle(this, item) || super.onOptionsItemSelected(item);
+        return MenuActions.handle(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -358,7 +361,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 querySubmitted = true;
 
                 // Only when a query was sent
-                closeDrawerIfOpen();
+                openDrawerIfClosed();
             }
             selectorFragment.setSelectedIndexAndFilter(
                     infoFragment.getItemType(),
@@ -368,7 +371,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             return true;
         }
 
-        private void closeDrawerIfOpen() {
+        private void openDrawerIfClosed() {
             // openPane() is called only when isSlideable() is true and isOpen() is false.
             if (slidingPane.isSlideable() && !slidingPane.isOpen()) {
                 slidingPane.openPane();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.arch.lifecycle.ViewModelProviders;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
@@ -23,7 +24,7 @@ import app.formulas.Settings;
  * Shows cursor rows plus one fixed row: a "new" entry first when unfiltered, or one "no matches"
  * entry when a filter finds nothing.
  */
-public class SelectorFragment extends android.support.v4.app.Fragment {
+public class SelectorFragment extends Fragment {
 	public interface SelectionListener {
 		public void onItemSelected(long id);
 		public void onNewItemSelected();

@@ -6,21 +6,21 @@ import android.util.AttributeSet;
 
 /**
  * A {@link SlidingPaneLayout} that implements the ability to
- * attach a listener for getting notified on open/close state changes.
+ * attach a listener for getting notified on slideable state changes.
  */
 public class ObservableSlidingPaneLayout extends SlidingPaneLayout {
-	private boolean lastOpen;
+	private boolean lastSlideable;
 	private boolean pendingNotify;
 	private PanelStateListener listener;
 
 	public interface PanelStateListener {
 		/**
-		 * Called after a layout when the open state has changed, and on the
+		 * Called after a layout when the slideable state has changed, and on the
 		 * first layout after the listener is set.
 		 *
-		 * @param open true if the pane is open.
+		 * @param slideable true if the panes overlap and slide.
 		 */
-		void onPanelStateChanged(boolean open);
+		void onPanelStateChanged(boolean slideable);
 	}
 
 	public ObservableSlidingPaneLayout(Context context, AttributeSet attrs) {
@@ -34,12 +34,12 @@ public class ObservableSlidingPaneLayout extends SlidingPaneLayout {
 		// Waits for a layout with nonzero size, so a listener set earlier is told on the first
 		// such layout.
 		if (getMeasuredWidth() > 0 && getMeasuredHeight() > 0) {
-			boolean open = isSlideable();
-			if (pendingNotify || lastOpen != open) {
-				listener.onPanelStateChanged(open);
+			boolean slideable = isSlideable();
+			if (pendingNotify || lastSlideable != slideable) {
+				listener.onPanelStateChanged(slideable);
 				pendingNotify = false;
 			}
-			lastOpen = open;
+			lastSlideable = slideable;
 		}
 	}
 

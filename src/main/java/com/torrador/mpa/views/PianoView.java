@@ -315,12 +315,12 @@ public class PianoView extends View {
         for (int i = 0; i < WHITE_KEY_COUNT; i++) {
             // For example, i = 16 gives octave 3 and index 2.
             int currentOctave = i / 7 + 1;
-            int intervalNumber = i % 7;
-            Note primaryNote = Note.withLetter(currentOctave, NoteNames.fromStep(intervalNumber));
+            int step = i % 7;
+            Note primaryNote = Note.withLetter(currentOctave, NoteNames.fromStep(step));
             Key primaryKey = new Key(primaryNote);
             keyMap.put(primaryNote, primaryKey);
             whiteKeys.add(primaryKey);
-            if (intervalNumber != 2 && intervalNumber != 6) {
+            if (step != 2 && step != 6) {
                 Note noteUpperSharp = primaryNote.transpose(1);
                 Note noteLowerFlat = primaryNote.transpose(2).applyAccidental(Accidental.FLAT);
 
@@ -475,9 +475,9 @@ public class PianoView extends View {
         float blackKeyRelativeOffset = whiteKeyBounds.width() - blackKeyBounds.width() / 2;
 
         for (int i = 0; i < WHITE_KEY_COUNT; i++) {
-            int number = i / 7 + 1;
-            int ordinal = i % 7;
-            Note note = Note.withLetter(number, NoteNames.fromStep(ordinal));
+            int octave = i / 7 + 1;
+            int step = i % 7;
+            Note note = Note.withLetter(octave, NoteNames.fromStep(step));
             // Notes are rebuilt as in the initializer, so these lookups must match the keys
             // created there.
             Key key = keyMap.get(note);
@@ -486,7 +486,7 @@ public class PianoView extends View {
             key.bounds.offsetTo(i * whiteKeyBounds.width(), 0);
             key.labelPosition.set(labelPosition(key.bounds));
 
-            if (ordinal != 2 && ordinal != 6) {
+            if (step != 2 && step != 6) {
                 Note blackNote = note.transpose(1);
                 Key blackKey = keyMap.get(blackNote);
 
